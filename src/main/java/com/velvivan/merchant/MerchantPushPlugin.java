@@ -59,7 +59,11 @@ public class MerchantPushPlugin extends Plugin {
 
     @PluginMethod
     public void enable(PluginCall call) {
-        call.reject("Android 推送暂未配置。");
+        if (!allowed(getContext())) {
+            call.reject("Android 推送暂未配置。");
+            return;
+        }
+        requestPermissionForAlias("notifications", call, "notificationPermission");
     }
 
     @PermissionCallback

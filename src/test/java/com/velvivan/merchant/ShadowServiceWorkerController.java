@@ -1,0 +1,30 @@
+package com.velvivan.merchant;
+
+import android.webkit.ServiceWorkerClient;
+import android.webkit.ServiceWorkerController;
+import android.webkit.ServiceWorkerWebSettings;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+
+/**
+ * Stand-in for the WebView provider that Robolectric lacks: the bridge's
+ * ServiceWorkerController.getInstance() gets a controller that does nothing.
+ */
+@Implements(ServiceWorkerController.class)
+public class ShadowServiceWorkerController {
+
+    @Implementation
+    protected static ServiceWorkerController getInstance() {
+        return new ServiceWorkerController() {
+            @Override
+            public ServiceWorkerWebSettings getServiceWorkerWebSettings() {
+                return null;
+            }
+
+            @Override
+            public void setServiceWorkerClient(ServiceWorkerClient client) {
+            }
+        };
+    }
+}
