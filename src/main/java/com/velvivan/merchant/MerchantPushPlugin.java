@@ -51,7 +51,8 @@ public class MerchantPushPlugin extends Plugin {
 
     @PluginMethod
     public void status(PluginCall call) {
-        boolean enabled = allowed(getContext()) && systemAllowsNotifications();
+        boolean enabled = allowed(getContext()) && systemAllowsNotifications()
+            && getContext().getSharedPreferences("velvivan-push", Context.MODE_PRIVATE).getBoolean("enabled", true);
         JSObject result = new JSObject().put("available", BuildConfig.VELVIVAN_JPUSH_AVAILABLE).put("enabled", enabled);
         if (enabled) result.put("registrationId", MerchantPushSdk.registration(getContext()));
         call.resolve(result);
