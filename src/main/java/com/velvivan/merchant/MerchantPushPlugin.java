@@ -3,6 +3,7 @@ package com.velvivan.merchant;
 import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -41,9 +42,12 @@ public class MerchantPushPlugin extends Plugin {
         return BuildConfig.VELVIVAN_JPUSH_AVAILABLE;
     }
 
+    private SharedPreferences preferences() {
+        return getContext().getSharedPreferences("velvivan-push", Context.MODE_PRIVATE);
+    }
+
     private void markEnabled(boolean enabled) {
-        getContext()
-            .getSharedPreferences("velvivan-push", Context.MODE_PRIVATE)
+        preferences()
             .edit()
             .putBoolean("enabled", enabled)
             .apply();
@@ -52,7 +56,7 @@ public class MerchantPushPlugin extends Plugin {
     @PluginMethod
     public void status(PluginCall call) {
         boolean enabled = allowed(getContext()) && systemAllowsNotifications()
-            && getContext().getSharedPreferences("velvivan-push", Context.MODE_PRIVATE).getBoolean("enabled", true);
+            && preferences().getBoolean("enabled", true);
         JSObject result = new JSObject().put("available", BuildConfig.VELVIVAN_JPUSH_AVAILABLE).put("enabled", enabled);
         if (enabled) result.put("registrationId", MerchantPushSdk.registration(getContext()));
         call.resolve(result);
